@@ -1,0 +1,5 @@
+package com.jalsavik.iwindow;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,16 @@
+package com.zallelix.xcahost.module;
+
+import android.app.Activity;
+
+import com.zallelix.xcahost.module.httprequest.XCHTTPRequsetHandler;
+
+public class HTTPREQUEST implements Module {
+
+    @Override
+    public void callHostFunc(Activity activity, String function, String params, int callbackID) throws Exception {
+        // Forwards the call unchanged to the XCHTTPRequsetHandler singleton set up in
+        // ModuleHandler.init.
+        XCHTTPRequsetHandler.getInstance().callHostFunc(activity, function, params, callbackID);
+    }
+
+}
