@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 
 import com.amazon.device.iap.PurchasingService;
 import com.zallelix.xcahost.module.ModuleHandler;
+import com.zallelix.xcahost.module.barcodescanner.XCBarcodeScannerHandler;
 import com.zallelix.xcahost.module.inapppurchase.XCInAppPurchaseHandler;
 import com.zallelix.xcahost.module.inapppurchase.kindle.XCKindleInAppPurchaseHandler;
 import com.zallelix.xcahost.module.system.SystemHandlerListener;
@@ -231,7 +232,9 @@ public class MainActivity extends Activity implements SystemHandlerListener {
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	if( XCInAppPurchaseHandler.getInstance().hasPendingRequestCode( requestCode ) )
+    	if( requestCode == XCBarcodeScannerHandler.REQUEST_CODE )
+    		XCBarcodeScannerHandler.getInstance().onActivityResult( requestCode, resultCode, data );
+    	else if( XCInAppPurchaseHandler.getInstance().hasPendingRequestCode( requestCode ) )
 			XCInAppPurchaseHandler.getInstance().handleOnActivityResult( requestCode, resultCode, data );
     }
     

@@ -225,7 +225,7 @@ public class XCFileHandler implements Module {
 						offsetInt = (int) (f.length() - 1);
 					}
 					if(offsetInt + bytesInt > f.length()){
-						bytesInt = (int) (f.length() - 1 - offsetInt);
+						bytesInt = (int) (f.length() - offsetInt);
 					}
 					if(bytesInt > 1024){
 						bytesInt = 1024;

@@ -97,7 +97,7 @@ public class XCInAppPurchaseHandler implements Module {
 				}
 			};
 
-			mContext.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+			mContext.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
 		}
 		encodedPubKey = pubKey;
 	}

@@ -1,0 +1,9 @@
+package com.zallelix.xcahost.module.system;
+
+public interface SystemHandlerListener {
+
+	public void hideStartscreen();
+
+	public void refreshWebView();
+
+}
