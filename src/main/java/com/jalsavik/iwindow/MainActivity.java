@@ -171,7 +171,9 @@ public class MainActivity extends Activity implements SystemHandlerListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		XCInAppPurchaseHandler.getInstance().unbind();
+		if (OS.market != OS.AppMarket.Amazon) {
+			XCInAppPurchaseHandler.getInstance().unbind();
+		}
 	}
 	
 	@Override

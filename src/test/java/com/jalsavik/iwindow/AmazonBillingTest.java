@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class AmazonBillingTest extends AppHarness {
 
@@ -25,6 +26,11 @@ public class AmazonBillingTest extends AppHarness {
 		PurchasingService.purchaseStatus = PurchaseResponse.RequestStatus.FAILED;
 		OS.market = OS.AppMarket.Amazon;
 		start(null);
+	}
+
+	@Test
+	public void theActivityIsDestroyedWithoutTheGoogleHandler() {
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
 	}
 
 	@Test

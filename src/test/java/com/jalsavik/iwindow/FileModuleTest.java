@@ -69,4 +69,17 @@ public class FileModuleTest extends AppHarness {
 		assertTrue(call("FILE", "write", "{\"file\":\"../x\",\"data\":\"x\"}").startsWith("{error:"));
 		assertFalse(new File(files.getParentFile(), "x").exists());
 	}
+
+	@Test
+	public void renamingAMissingFileKeepsTheExistingTarget() throws Exception {
+		Files.write(new File(files, "kept").toPath(), "k".getBytes());
+		send("FILE", "renameSync", "{\"file\":\"missing\",\"newFile\":\"kept\"}");
+		assertEquals("k", new String(Files.readAllBytes(new File(files, "kept").toPath())));
+	}
+
+	@Test
+	public void errorRepliesCarryTheMessageRaisedInsideTheModule() throws Exception {
+		assertEquals("{error:\"Invalid file path: ../x\"}", call("FILE", "read", "{\"file\":\"../x\"}"));
+		assertTrue(call("FILE", "chmod", "{}").contains("chmod"));
+	}
 }

@@ -50,4 +50,19 @@ public class SystemModuleTest extends AppHarness {
 		assertTrue(player[0].isPlaying());
 		assertTrue(player[0].isLooping());
 	}
+
+	@Test
+	public void playingASecondTimeResetsThePlayerFirst() throws Exception {
+		MediaPlayer[] player = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> {
+			player[0] = p;
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		});
+		send("SYSTEM", "play", "{\"music\":\"www/app/music.wav\"}");
+		int second = send("SYSTEM", "play", "{\"music\":\"www/app/music.wav\"}");
+		host.drain();
+		assertNull(host.reply(second, 0));
+		assertTrue(player[0].isPlaying());
+		assertTrue(player[0].isLooping());
+	}
 }

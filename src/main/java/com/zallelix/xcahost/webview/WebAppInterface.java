@@ -14,6 +14,7 @@ import com.zallelix.xcahost.module.system.SystemHandler;
 import com.zallelix.xcahost.module.system.SystemHandlerListener;
 import com.zallelix.xcahost.os.OS;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Locale;
 
@@ -150,7 +151,11 @@ public class WebAppInterface implements ModuleCallback {
       return;
     } catch (Exception e) {
       Log.e("XCAHost", "callHost: " + module + "." +function + " -> " + params + " with callbackID " + callbackID + " error", e);
-      callJsFunc(callbackID, buildError(e.getMessage()));
+      Throwable cause = e;
+      while (cause instanceof InvocationTargetException) {
+        cause = ((InvocationTargetException) cause).getTargetException();
+      }
+      callJsFunc(callbackID, buildError(cause.getMessage()));
     }
   }
 

@@ -119,9 +119,9 @@ public class XCFileHandler implements Module {
 		if(file != null && newFile != null){
 			File f = getFile(activity, file);
 			File nf = getFile(activity, newFile);
-			// An existing target is deleted first; if that delete fails, nothing is renamed.
-			if(!nf.exists() || nf.delete()){
-				if(f.exists()){
+			if(f.exists()){
+				// An existing target is deleted first; if that delete fails, nothing is renamed.
+				if(!nf.exists() || nf.delete()){
 					// Missing parent directories of the target are created before the move.
 					if(nf.getParentFile().exists() || nf.getParentFile().mkdirs()){
 						f.renameTo(nf);

@@ -62,6 +62,8 @@ public class SystemHandler implements Module {
 			Log.d("XCAHost", jsonObject.getString("music"));
 			if(mediaPlayer == null) {
 				mediaPlayer = new MediaPlayer();
+			} else {
+				mediaPlayer.reset();
 			}
 			
 			AssetFileDescriptor desc = activity.getAssets().openFd(jsonObject.getString("music"));
