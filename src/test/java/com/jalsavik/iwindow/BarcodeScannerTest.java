@@ -21,7 +21,11 @@ import com.zallelix.xcahost.module.barcodescanner.XCBarcodeScannerHandler;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 public class BarcodeScannerTest extends AppHarness {
@@ -128,5 +132,24 @@ public class BarcodeScannerTest extends AppHarness {
 		scanner.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		returnToApp();
 		assertEquals("{\"error\":\"aborted\"}", host.reply(third, 1000));
+	}
+
+	/** A camera that another app holds: Camera.open() fails as it does on a device. */
+	@Implements(Camera.class)
+	public static class ShadowHeldCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowHeldCamera.class)
+	public void aCameraThatWontOpenEndsTheScanAsAborted() throws Exception {
+		int id = send("BARCODESCANNER", "showScanner", "{}");
+		openScanner();
+		assertTrue(scanner.isFinishing());
+		returnToApp();
+		assertEquals("{\"error\":\"aborted\"}", host.reply(id, 1000));
 	}
 }

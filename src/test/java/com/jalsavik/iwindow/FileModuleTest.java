@@ -29,6 +29,8 @@ public class FileModuleTest extends AppHarness {
 		assertEquals("hello\nworld", new String(Files.readAllBytes(new File(files, "notes.txt").toPath()), "UTF-8"));
 		assertEquals("hello\nworld", data(call("FILE", "read", "{\"file\":\"notes.txt\"}")));
 		assertEquals("world\n", data(call("FILE", "read", "{\"file\":\"notes.txt\",\"line\":\"2\"}")));
+		assertEquals("failed to read line: line not exist",
+				new JSONObject(call("FILE", "read", "{\"file\":\"notes.txt\",\"line\":\"3\"}")).getString("error"));
 		assertEquals("6c6c", data(call("FILE", "read", "{\"file\":\"notes.txt\",\"encoding\":\"binary\",\"offset\":\"2\",\"bytes\":\"2\"}")));
 		// past the end: the rest of the file, its last byte included
 		assertEquals("776f726c64", data(call("FILE", "read", "{\"file\":\"notes.txt\",\"encoding\":\"binary\",\"offset\":\"6\",\"bytes\":\"100\"}")));

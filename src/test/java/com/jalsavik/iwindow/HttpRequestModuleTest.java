@@ -32,10 +32,13 @@ public class HttpRequestModuleTest extends AppHarness {
 			seen.put("x-test", exchange.getRequestHeaders().getFirst("X-Test"));
 			byte[] body = "pong".getBytes("UTF-8");
 			String path = exchange.getRequestURI().getPath();
-			// /chunked answers without Content-Length
-			exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, path.equals("/chunked") ? 0 : body.length);
+			int status = path.equals("/missing") ? 404 : path.equals("/created") ? 201 : path.equals("/nocontent") ? 204 : 200;
+			// /chunked answers without Content-Length, /nocontent without a body
+			exchange.sendResponseHeaders(status, status == 204 ? -1 : path.equals("/chunked") ? 0 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
+				if (status != 204) {
+					out.write(body);
+				}
 			}
 		});
 		server.start();
@@ -68,6 +71,14 @@ public class HttpRequestModuleTest extends AppHarness {
 				"{\"url\":\"" + base + "/chunked\",\"data\":\"b=2\",\"encoding\":\"ISO-8859-1\"}")).getString("data"));
 		assertEquals("PUT", seen.get("method"));
 		assertEquals("b=2", seen.get("body"));
+	}
+
+	@Test
+	public void postAndPutTakeCreatedAndNoContentAsSuccess() throws Exception {
+		assertEquals("pong", new JSONObject(call("HTTPREQUEST", "post",
+				"{\"url\":\"" + base + "/created\",\"data\":\"a=1\"}")).getString("data"));
+		assertEquals("", new JSONObject(call("HTTPREQUEST", "put",
+				"{\"url\":\"" + base + "/nocontent\",\"data\":\"b=2\"}")).getString("data"));
 	}
 
 	@Test

@@ -278,6 +278,13 @@ public class BarcodeScanner extends Activity {
     private void restartCamera() {
         if (mCamera == null) {
             mCamera = getCameraInstance();
+            if (mCamera == null) {
+                // The camera is held by another app or not permitted: the scan ends as aborted.
+                Intent returnIntent = new Intent();
+                setResult(RESULT_CANCELED, returnIntent);
+                finish();
+                return;
+            }
             mPreview.setCamera(mCamera);
             mCamera.setPreviewCallback(previewCb);
             mCamera.startPreview();

@@ -253,7 +253,12 @@ public class XCFileHandler implements Module {
 						br.close();
 						
 						JSONObject retObj = new JSONObject();
-						retObj.put("data", readLine + "\n");
+						if(readLine == null){
+							// Line 0 or below, or a line past the end of the file
+							retObj.put("error", "failed to read line: line not exist");
+						}else{
+							retObj.put("data", readLine + "\n");
+						}
 						callback.get().callJsFunc(callbackId, retObj.toString());
 						
 					}else{

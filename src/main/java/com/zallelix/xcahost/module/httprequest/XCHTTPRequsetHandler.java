@@ -278,7 +278,7 @@ public class XCHTTPRequsetHandler implements Module {
 						os.flush();
 					}
 					int code = urlConn.getResponseCode();
-					if (code == 200) {
+					if (code >= 200 && code < 300) {
 						in = urlConn.getInputStream();
 						byte[] rsp;
 						int rspLength = -1;
@@ -392,7 +392,7 @@ public class XCHTTPRequsetHandler implements Module {
 						os.flush();
 					}
 					int code = urlConn.getResponseCode();
-					if (code == 200) {
+					if (code >= 200 && code < 300) {
 						in = urlConn.getInputStream();
 						byte[] rsp;
 						int rspLength = -1;
@@ -506,6 +506,7 @@ public class XCHTTPRequsetHandler implements Module {
 					int callbackID) throws Exception {
 				InputStream in = null;
 				FileOutputStream fos = null;
+				File tempFile = null;
 				try {
 					URL link = new URL(url);
 					HttpURLConnection urlConn = (HttpURLConnection) link.openConnection();
@@ -526,7 +527,7 @@ public class XCHTTPRequsetHandler implements Module {
 					int code = urlConn.getResponseCode();
 					if (code == 200) {
 						in = urlConn.getInputStream();
-						File tempFile = File.createTempFile("XCAHost_" + System.currentTimeMillis(), null,
+						tempFile = File.createTempFile("XCAHost_" + System.currentTimeMillis(), null,
 								activity.getCacheDir());
 						fos = new FileOutputStream(tempFile);
 						byte[] buf = new byte[1024];
@@ -544,6 +545,9 @@ public class XCHTTPRequsetHandler implements Module {
 					}
 				} catch (Exception e) {
 					Log.w(LOG_TAG, "httprequest get file request failure", e);
+					if (tempFile != null) {
+						tempFile.delete();
+					}
 					callback.get().callJsFunc(callbackID, null);
 				} finally {
 					if (in != null) {

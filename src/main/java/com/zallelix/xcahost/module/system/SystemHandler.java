@@ -67,8 +67,11 @@ public class SystemHandler implements Module {
 			}
 			
 			AssetFileDescriptor desc = activity.getAssets().openFd(jsonObject.getString("music"));
-			mediaPlayer.setDataSource(desc.getFileDescriptor(), desc.getStartOffset(), desc.getLength());
-			desc.close();
+			try {
+				mediaPlayer.setDataSource(desc.getFileDescriptor(), desc.getStartOffset(), desc.getLength());
+			} finally {
+				desc.close();
+			}
 			mediaPlayer.prepare();
 			mediaPlayer.setVolume(1.0f, 1.0f);
 			mediaPlayer.setLooping(true);

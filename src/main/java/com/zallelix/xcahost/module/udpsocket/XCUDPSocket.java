@@ -135,7 +135,7 @@ public class XCUDPSocket  {
 
 
 	private class UdpSocketMonitorRunnable implements Runnable  {
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		
 		@Override

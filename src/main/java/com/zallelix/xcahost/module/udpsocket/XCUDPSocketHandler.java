@@ -115,6 +115,9 @@ public class XCUDPSocketHandler implements Module {
 		XCUDPSocket socket = null;
 		if (socketID != null) {
 			socket = mSocketMap.get(socketID);
+			if (socket == null) {
+				throw new IOException("udp socket " + socketID + " is unknown or already closed");
+			}
 			if (msg != null) {
 				socket.send(host, port, msg);
 			} else if (msgBytes != null) {
@@ -147,8 +150,11 @@ public class XCUDPSocketHandler implements Module {
 		}
 		if (socketID != null) {
 			XCUDPSocket socket = mSocketMap.get(socketID);
-			socket.close();
-			mSocketMap.remove(socketID);
+			// An unknown or already closed socket is ignored.
+			if (socket != null) {
+				socket.close();
+				mSocketMap.remove(socketID);
+			}
 		}
 		
 		
