@@ -3,7 +3,7 @@ package com.jalsavik.iwindow;
 import com.android.vending.billing.IInAppBillingService;
 import com.zallelix.xcahost.module.barcodescanner.XCBarcodeScannerHandler;
 import com.zallelix.xcahost.module.file.XCFileHandler;
-import com.zallelix.xcahost.module.httprequest.XCHTTPRequsetHandler;
+import com.zallelix.xcahost.module.httprequest.XCHTTPRequestHandler;
 import com.zallelix.xcahost.module.inapppurchase.XCInAppPurchaseHandler;
 import com.zallelix.xcahost.module.inapppurchase.kindle.XCKindleInAppPurchaseHandler;
 import com.zallelix.xcahost.module.udpsocket.XCUDPSocketHandler;
@@ -24,7 +24,7 @@ public abstract class AppHarness {
 	private int nextID = 1;
 
 	protected Host start(IInAppBillingService.Stub billing) {
-		for (Class<?> c : new Class<?>[] { XCUDPSocketHandler.class, XCHTTPRequsetHandler.class, XCFileHandler.class,
+		for (Class<?> c : new Class<?>[] { XCUDPSocketHandler.class, XCHTTPRequestHandler.class, XCFileHandler.class,
 				XCInAppPurchaseHandler.class, XCKindleInAppPurchaseHandler.class, XCBarcodeScannerHandler.class }) {
 			ReflectionHelpers.setStaticField(c, "instance", null);
 		}

@@ -2,15 +2,15 @@ package com.zallelix.xcahost.module;
 
 import android.app.Activity;
 
-import com.zallelix.xcahost.module.httprequest.XCHTTPRequsetHandler;
+import com.zallelix.xcahost.module.httprequest.XCHTTPRequestHandler;
 
 public class HTTPREQUEST implements Module {
 
     @Override
     public void callHostFunc(Activity activity, String function, String params, int callbackID) throws Exception {
-        // Forwards the call unchanged to the XCHTTPRequsetHandler singleton set up in
+        // Forwards the call unchanged to the XCHTTPRequestHandler singleton set up in
         // ModuleHandler.init.
-        XCHTTPRequsetHandler.getInstance().callHostFunc(activity, function, params, callbackID);
+        XCHTTPRequestHandler.getInstance().callHostFunc(activity, function, params, callbackID);
     }
 
 }

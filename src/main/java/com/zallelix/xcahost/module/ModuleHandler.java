@@ -2,7 +2,7 @@ package com.zallelix.xcahost.module;
 
 import com.zallelix.xcahost.module.barcodescanner.XCBarcodeScannerHandler;
 import com.zallelix.xcahost.module.file.XCFileHandler;
-import com.zallelix.xcahost.module.httprequest.XCHTTPRequsetHandler;
+import com.zallelix.xcahost.module.httprequest.XCHTTPRequestHandler;
 import com.zallelix.xcahost.module.inapppurchase.XCInAppPurchaseHandler;
 import com.zallelix.xcahost.module.inapppurchase.kindle.XCKindleInAppPurchaseHandler;
 import com.zallelix.xcahost.module.udpsocket.XCUDPSocketHandler;
@@ -16,7 +16,7 @@ public class ModuleHandler {
      */
     public static void init(ModuleCallback callback) {
         XCUDPSocketHandler.init(callback);
-        XCHTTPRequsetHandler.init(callback);
+        XCHTTPRequestHandler.init(callback);
         XCFileHandler.init(callback);
         if (OS.market== OS.AppMarket.Amazon) {
             XCKindleInAppPurchaseHandler.init(callback);

@@ -31,15 +31,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class XCHTTPRequsetHandler implements Module {
+public class XCHTTPRequestHandler implements Module {
 
 	private static final String LOG_TAG = "XCAHost";
 
-	private static XCHTTPRequsetHandler instance;
+	private static XCHTTPRequestHandler instance;
 	private WeakReference<ModuleCallback> callback;
 	private Executor executor;
 
-	private XCHTTPRequsetHandler(ModuleCallback callback) {
+	private XCHTTPRequestHandler(ModuleCallback callback) {
 		this.callback = new WeakReference<>(callback);
 		this.executor = Executors.newCachedThreadPool(new ThreadFactory() {
 			private int count;
@@ -53,16 +53,16 @@ public class XCHTTPRequsetHandler implements Module {
 		});
 	}
 
-	public static XCHTTPRequsetHandler getInstance() throws IllegalAccessException {
+	public static XCHTTPRequestHandler getInstance() throws IllegalAccessException {
 		if (instance == null) {
-			throw new IllegalAccessException("XCHTTPRequsetHandler did not initialized yet");
+			throw new IllegalAccessException("XCHTTPRequestHandler did not initialized yet");
 		}
 		return instance;
 	}
 
-	public static XCHTTPRequsetHandler init(ModuleCallback callback) {
+	public static XCHTTPRequestHandler init(ModuleCallback callback) {
 		if (instance == null) {
-			instance = new XCHTTPRequsetHandler(callback);
+			instance = new XCHTTPRequestHandler(callback);
 		}
 		return instance;
 	}
