@@ -144,7 +144,7 @@ public class WebAppInterface implements ModuleCallback {
 
     try {
       // Resolve the module class by its upper-cased name inside the module package
-      Class<?> clz = Class.forName(new StringBuilder(MODULE_PATH).append(".").append(module.toUpperCase(Locale.US)).toString() );
+      Class<?> clz = Class.forName(MODULE_PATH + "." + module.toUpperCase(Locale.US));
       Object obj = clz.newInstance();
       Method method = clz.getDeclaredMethod("callHostFunc", Activity.class, String.class, String.class, int.class);
       method.invoke(obj, mContext, function, params, callbackID);
@@ -177,7 +177,6 @@ public class WebAppInterface implements ModuleCallback {
     // Escape the message so it stays inside the JavaScript string literal
     final String escaped = message == null ? null
         : message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
-    final String error = String.format(Locale.US, "{error:\"%s\"}", escaped);
-    return error;
+    return String.format(Locale.US, "{error:\"%s\"}", escaped);
   }
 }
