@@ -60,8 +60,8 @@ public class XCFileHandler implements Module {
 	public void callHostFunc(Activity activity, String function, String param, int callbackId) throws Exception {
 		// Only methods declared in this class with the exact (Activity, String, int) signature can
 		// be called; any other name throws NoSuchMethodException to the caller.
-		Method method = this.getClass().getDeclaredMethod(function, new Class[]{Activity.class, String.class, int.class});
-		method.invoke(this, new Object[]{activity, param, callbackId});
+		Method method = this.getClass().getDeclaredMethod(function, Activity.class, String.class, int.class);
+		method.invoke(this, activity, param, callbackId);
 	}
 
 	/**

@@ -117,7 +117,7 @@ public class XCInAppPurchaseHandler implements Module {
 	public void callHostFunc(Activity activity, String function, String params, final int callbackID) throws Exception {
 		// The function name must match a method declared here that takes (Activity, String, int).
 		// Otherwise reflection throws and the exception reaches the caller.
-		Method method = this.getClass().getDeclaredMethod(function, new Class[] {Activity.class, String.class, int.class});
+		Method method = this.getClass().getDeclaredMethod(function, Activity.class, String.class, int.class);
 		method.invoke(this, activity, params, callbackID);
 	}
 
