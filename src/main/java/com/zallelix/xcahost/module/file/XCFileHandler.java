@@ -16,7 +16,6 @@ import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 import org.json.JSONObject;
@@ -274,7 +273,7 @@ public class XCFileHandler implements Module {
 								buffer.put(tmp, 0, count);
 							}
 						}
-						((Buffer) buffer).flip();
+						buffer.flip();
 						// array() returns the whole backing array, which is decoded as UTF-8.
 						tmp = buffer.array();
 						String dataStr = new String(tmp, "UTF-8");

@@ -226,9 +226,9 @@ public class XCInAppPurchaseHandler implements Module {
 							pendingIntent.getIntentSender(),
 							requestCode, 
 							new Intent(), 
-							Integer.valueOf(0), 
-							Integer.valueOf(0), 
-							Integer.valueOf(0));
+							0, 
+							0, 
+							0);
 
 			    } else {
 					/* Consume the static test purchase */
