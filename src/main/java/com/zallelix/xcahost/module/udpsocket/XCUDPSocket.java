@@ -99,9 +99,8 @@ public class XCUDPSocket  {
 		if(socket == null || socket.isClosed()) {
 			throw new IOException("udp socket with port "+port+" is already closed");
 		}
-		byte[] msgBytes = msg;
 		isBinary = true;
-		DatagramPacket packet = new DatagramPacket(msgBytes, msgBytes.length, InetAddress.getByName(host), Integer.valueOf(port));
+		DatagramPacket packet = new DatagramPacket(msg, msg.length, InetAddress.getByName(host), Integer.valueOf(port));
 		socket.send(packet);
 		if(callback != null) {
 			callback.get().callJsFunc(callbackID, null);
