@@ -44,7 +44,7 @@ public class XCInAppPurchaseHandler implements Module {
 	private IInAppBillingService 				mService;
 	private ServiceConnection 					mServiceConn;
 	private SparseArray<Pair<String, Integer>>	pendingRequests;
-	private AtomicInteger	nextRequestCode = new AtomicInteger(1000);
+	private AtomicInteger	nextRequestCode = new AtomicInteger(MIN_REQUEST_CODE);
 	public static int MIN_REQUEST_CODE = 1000;
 	public static int MAX_REQUEST_CODE = 1999;
 	
