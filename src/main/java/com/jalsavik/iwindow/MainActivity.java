@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements SystemHandlerListener {
         	} else if( dpi > 210 ) {
         		scale = 132;
         	}
-        	if( Build.VERSION.SDK_INT > 8 ) {
+        	if( Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ) {
         		setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE ); //landscape
         	} else {
         		setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
@@ -95,7 +95,7 @@ public class MainActivity extends Activity implements SystemHandlerListener {
         	} else if( dpi > 240 ) {
         		scale = 132;
         	}
-        	if( Build.VERSION.SDK_INT > 8 ) {
+        	if( Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ) {
         		setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT ); //portrait
         	} else {
         		setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );

@@ -102,7 +102,7 @@ public class BarcodeScanner extends Activity {
         // left/right and 200 px top/bottom.
         if ( diagInch> 6 ) {
             // The SENSOR_* orientations need API 9 or later.
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -113,7 +113,7 @@ public class BarcodeScanner extends Activity {
             int p3 = w / 3;
             container.setPadding(p3, p8, p3, p8);
         } else {
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
