@@ -115,7 +115,7 @@ public class MainActivity extends Activity implements SystemHandlerListener {
         	XCInAppPurchaseHandler.getInstance().bind( this, encodedPubKey );
 		}
 
-		engine = (WebView)findViewById(R.id.web_view);
+		engine = findViewById(R.id.web_view);
 		engine.setBackgroundColor( Color.parseColor("#FFFFFF") );
 		engine.getSettings().setJavaScriptEnabled(true);
 		engine.getSettings().setDomStorageEnabled(true);
@@ -143,7 +143,7 @@ public class MainActivity extends Activity implements SystemHandlerListener {
         engine.clearCache(true);
         
         // Add OnGlobalLayoutListener
-        RelativeLayout mainView = (RelativeLayout)findViewById(R.id.main_view);
+        RelativeLayout mainView = findViewById(R.id.main_view);
         mainView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
         	@Override
         	public void onGlobalLayout() {
@@ -249,7 +249,7 @@ public class MainActivity extends Activity implements SystemHandlerListener {
     public void hideStartscreen() {
 		handler.postDelayed(new Runnable() {
 	        public void run() {
-	        	ImageView imageView = (ImageView)findViewById(R.id.splash_view);
+	        	ImageView imageView = findViewById(R.id.splash_view);
 	        	imageView.setVisibility( View.INVISIBLE );
 	        	engine.refreshDrawableState();
 				engine.postInvalidate();

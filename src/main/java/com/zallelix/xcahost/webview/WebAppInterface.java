@@ -165,7 +165,7 @@ public class WebAppInterface implements ModuleCallback {
       handler.post(new Runnable() {
         @Override
         public void run() {
-          WebView engine = (WebView) mContext.findViewById(R.id.web_view);
+          WebView engine = mContext.findViewById(R.id.web_view);
           String func = String.format(Locale.US, "javascript:XC.callCallback(%d, %s)", callbackID, params);
           engine.loadUrl(func);
         }

@@ -92,10 +92,10 @@ public class BarcodeScanner extends Activity {
         double diagInch = Math.sqrt(w * w + h * h) / dpi;
         Log.d("XCAHost", "screen: " + w + "*" + h + " (" + displayMetrics.densityDpi + "|" + xydpi + " - " + diagInch + ")");
 
-        RelativeLayout container = (RelativeLayout) findViewById(R.id.barcode_container);
-        RelativeLayout inner = (RelativeLayout) findViewById(R.id.barcode_inner_view);
-        LinearLayout menu = (LinearLayout) findViewById(R.id.barcode_menu);
-        FrameLayout preview = (FrameLayout) this.findViewById(R.id.cameraPreview);
+        RelativeLayout container = findViewById(R.id.barcode_container);
+        RelativeLayout inner = findViewById(R.id.barcode_inner_view);
+        LinearLayout menu = findViewById(R.id.barcode_menu);
+        FrameLayout preview = this.findViewById(R.id.cameraPreview);
 
         // Screens over 6 inches are forced to landscape, and the preview is padded into the middle
         // third horizontally and three quarters vertically. For 2560x1600 the padding is 853 px
@@ -136,13 +136,13 @@ public class BarcodeScanner extends Activity {
             preview.setLayoutParams(layoutParams);
         }
 
-        this.resultText = (EditText) this.findViewById(R.id.barcode_result);
+        this.resultText = this.findViewById(R.id.barcode_result);
         if (this.autoClose) {
             // With autoClose only Cancel remains. The result field, OK and Scan are removed, and
             // weightSum 1 lets Cancel fill the menu.
             inner.removeView(this.resultText);
         }
-        this.cancelBtn = (Button) this.findViewById(R.id.barcode_btn_cancel);
+        this.cancelBtn = this.findViewById(R.id.barcode_btn_cancel);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class BarcodeScanner extends Activity {
         if (this.autoClose) {
             menu.setWeightSum(1f);
         }
-        Button okBtn = (Button) this.findViewById(R.id.barcode_btn_ok);
+        Button okBtn = this.findViewById(R.id.barcode_btn_ok);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,7 @@ public class BarcodeScanner extends Activity {
         if (this.autoClose) {
             menu.removeView(okBtn);
         }
-        Button scanBtn = (Button) this.findViewById(R.id.barcode_btn_scan);
+        Button scanBtn = this.findViewById(R.id.barcode_btn_scan);
         scanBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -214,7 +214,7 @@ public class BarcodeScanner extends Activity {
         // the camera from onCreate is still open, so nothing is reopened.
         restartCamera();
         mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
-        FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+        FrameLayout preview = findViewById(R.id.cameraPreview);
         preview.addView(mPreview);
     }
 
@@ -222,7 +222,7 @@ public class BarcodeScanner extends Activity {
     protected void onPause() {
         super.onPause();
         Log.d("BarcodeScanner", "onPause");
-        FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+        FrameLayout preview = findViewById(R.id.cameraPreview);
         // The preview is detached before the camera is released.
         preview.removeView(mPreview);
         releaseCamera();
